@@ -1,0 +1,24 @@
+package app.platform;
+
+import android.graphics.ColorSpace;
+
+import ui.AutofillView;
+
+import java.util.Locale;
+
+public abstract class PlatformCompat {
+    public static ColorSpace getSrgbColorSpace() {
+        return ColorSpace.get(ColorSpace.Named.SRGB);
+    }
+
+    public static Locale.LanguageRange createLanguageRange(String range) {
+        return new Locale.LanguageRange(range);
+    }
+
+    public static void doNothing() {
+    }
+
+    public static void makeImportantForAutofill(AutofillView view) {
+        view.setImportantForAutofill(AutofillView.IMPORTANT_FOR_AUTOFILL_YES);
+    }
+}
