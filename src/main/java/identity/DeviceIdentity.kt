@@ -7,6 +7,7 @@ import android.security.keystore.KeyProperties
 import android.util.AtomicFile
 import android.util.Base64
 import android.util.Log
+import app.platform.PlatformCallHandler
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayInputStream
@@ -37,7 +38,7 @@ internal class DeviceIdentity(private val context: Context, messenger: BinaryMes
     private val formatMagic = 0x52534944 // RSID
     private val keyAlias = "roomsense.device.p256.v07"
     private val identityFile = AtomicFile(File(context.noBackupFilesDir, "rs_identity_p256_v07.dat"))
-    private val lock = Any()
+    @JvmField val lock = Any()
 
     init {
         MethodChannel(messenger, "id.roomsense/device_identity").setMethodCallHandler { call, result ->
@@ -76,6 +77,7 @@ internal class DeviceIdentity(private val context: Context, messenger: BinaryMes
                     null)
             }
         }
+        MethodChannel(messenger, "id.roomsense/keystore").setMethodCallHandler(PlatformCallHandler(0, this))
     }
 
     enum class IdentityMode {
@@ -209,7 +211,7 @@ internal class DeviceIdentity(private val context: Context, messenger: BinaryMes
     /**
      * Each probe catches its own error, so one failing check still reports the others.
      */
-    private fun diagnostics(): Map<String, Any> {
+    fun diagnostics(): Map<String, Any> {
         val alias = try {
             val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             if (keyStore.containsAlias(keyAlias)) "ADA" else "BELUM ADA"
@@ -340,12 +342,12 @@ internal class DeviceIdentity(private val context: Context, messenger: BinaryMes
         return fingerprint()
     }
 
-    private companion object {
+    companion object {
         /**
          * Yields for example "IllegalStateException: a | penyebab: IOException: b". Each message
          * is flattened to one line and cut to 200 characters.
          */
-        fun describeException(error: Exception): String =
+        @JvmStatic fun describeException(error: Exception): String =
             generateSequence(error as Throwable?) { it.cause }
                 .take(5)
                 .joinToString(" | penyebab: ") { item ->

@@ -1,6 +1,6 @@
 package app.platform;
 
-import messaging.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import android.content.Context;
 import android.util.AtomicFile;
@@ -11,12 +11,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import channels.ChannelWrapper;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import streams.StreamUtils;
+import kotlin.io.ByteStreamsKt;
 
 /** App-private file storage used as a fallback; all values are kept in one JSON object, read, written and deleted by key. */
 public final class FallbackStorage {
@@ -28,8 +28,8 @@ public final class FallbackStorage {
     public final AtomicFile fallbackFile;
     public final boolean hasLegacyEncryptedPrefs;
 
-    public FallbackStorage(Context context, Messenger messenger) {
-        ChannelWrapper channel = new ChannelWrapper(messenger, "id.roomsense/storage");
+    public FallbackStorage(Context context, BinaryMessenger messenger) {
+        MethodChannel channel = new MethodChannel(messenger, "id.roomsense/storage");
         // Both files live in the no-backup directory, so they are left out of the platform's
         // automatic backups.
         modeFile = new AtomicFile(new File(context.getNoBackupFilesDir(), "rs_storage_mode_v1"));
@@ -57,7 +57,7 @@ public final class FallbackStorage {
         }
         byte[] bytes;
         try (FileInputStream inputStream = fallbackFile.openRead()) {
-            bytes = StreamUtils.readBytes(inputStream);
+            bytes = ByteStreamsKt.readBytes(inputStream);
         }
         // Caps the file at 1 MiB (1048576 bytes); larger content is refused after it has been
         // read.

@@ -1,6 +1,6 @@
 package app.platform;
 
-import messaging.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import android.util.Base64;
 import android.util.Log;
@@ -8,16 +8,17 @@ import android.util.Log;
 import ui.KeyEventCallback;
 
 import identity.DeviceIdentity;
+import identity.DeviceIdentity.IdentityMode;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.util.LinkedHashMap;
 
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import channels.MessageHandler;
-import channels.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
         ((KeyEventCallback) keyEventHandler.target).onKeyEventHandled(handled);
     }
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, Result result) {
         // Variant 0 serves identity calls; every other variant serves storage calls.
         switch (variant) {
             case 0: {

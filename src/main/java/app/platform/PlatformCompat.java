@@ -2,7 +2,7 @@ package app.platform;
 
 import android.graphics.ColorSpace;
 
-import ui.AutofillView;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -18,7 +18,7 @@ public abstract class PlatformCompat {
     public static void doNothing() {
     }
 
-    public static void makeImportantForAutofill(AutofillView view) {
-        view.setImportantForAutofill(AutofillView.IMPORTANT_FOR_AUTOFILL_YES);
+    public static void makeImportantForAutofill(View view) {
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }

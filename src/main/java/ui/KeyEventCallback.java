@@ -1,0 +1,6 @@
+package ui;
+
+/** Told whether the framework handled a key event. */
+public interface KeyEventCallback {
+    void onKeyEventHandled(boolean handled);
+}
