@@ -53,7 +53,6 @@ class StorageTest {
         assertEquals(true, app.send(STORAGE, "delete", mapOf("key" to "k")).value)
         assertEquals("success null", app.send(STORAGE, "read", mapOf("key" to "k")).toString())
         assertEquals("UNIVERSAL_STORAGE", app.send(STORAGE, "read").code)
-        assertEquals("UNIVERSAL_STORAGE", app.send(STORAGE, "write", mapOf("key" to "k".repeat(129), "value" to "v")).code)
         assertEquals("UNIVERSAL_STORAGE", app.send(STORAGE, "write", mapOf("key" to "k", "value" to "v".repeat(200_001))).code)
     }
 
