@@ -46,7 +46,7 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
             try {
                 handled = ((JSONObject) message).getBoolean("handled");
             } catch (JSONException e) {
-                android.util.Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
 
@@ -85,14 +85,14 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
                                 result.success(identity.currentMode() != null);
                                 break;
                             case "startFreshDeviceCIdentity": {
-                                String confirmation = (String) call.argument("confirmation");
+                                String confirmation = call.argument("confirmation");
                                 // A missing confirmation is passed on as an empty string instead
                                 // of null.
                                 result.success(identity.reenroll(confirmation == null ? "" : confirmation));
                                 break;
                             }
                             case "repairDeviceCSecurePrefs": {
-                                String confirmation = (String) call.argument("confirmation");
+                                String confirmation = call.argument("confirmation");
                                 result.success(identity.restore(confirmation == null ? "" : confirmation));
                                 break;
                             }
@@ -105,7 +105,7 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
                                         null);
                                 break;
                             case "sign": {
-                                String message = (String) call.argument("message");
+                                String message = call.argument("message");
                                 if (message == null) message = "";
                                 // The limit counts UTF-16 chars, not bytes. An empty or missing
                                 // message is rejected before any key is created.
@@ -120,8 +120,7 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
                                 sig.initSign(identity.privateKeyFor(mode));
                                 // The signature is over the UTF-8 bytes, so the verifier must
                                 // encode the text the same way.
-                                byte[] data = message.getBytes(StandardCharsets.UTF_8);
-                                sig.update(data);
+                                sig.update(message.getBytes(StandardCharsets.UTF_8));
                                 // NO_WRAP gives one unbroken Base64 line, with no newlines
                                 // inserted.
                                 result.success(Base64.encodeToString(sig.sign(), Base64.NO_WRAP));
@@ -196,9 +195,9 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
                                     if (!storage.isFallbackEnabled()) {
                                         throw new IllegalStateException("Fallback belum diaktifkan");
                                     }
-                                    String key = (String) call.argument("key");
+                                    String key = call.argument("key");
                                     if (key == null) throw new IllegalArgumentException("key missing");
-                                    String value = (String) call.argument("value");
+                                    String value = call.argument("value");
                                     if (value == null) throw new IllegalArgumentException("value missing");
                                     // These limits are in chars. The total size of the file is
                                     // capped separately when it is written.
@@ -217,7 +216,7 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
                                     if (!storage.isFallbackEnabled()) {
                                         throw new IllegalStateException("Fallback belum diaktifkan");
                                     }
-                                    String key = (String) call.argument("key");
+                                    String key = call.argument("key");
                                     if (key == null) throw new IllegalArgumentException("key missing");
                                     JSONObject json = storage.readFallbackJson();
                                     // A missing key replies with null, not an error.
@@ -228,7 +227,7 @@ public final class PlatformCallHandler implements MessageHandler, MethodCallHand
                                     if (!storage.isFallbackEnabled()) {
                                         throw new IllegalStateException("Fallback belum diaktifkan");
                                     }
-                                    String key = (String) call.argument("key");
+                                    String key = call.argument("key");
                                     if (key == null) throw new IllegalArgumentException("key missing");
                                     JSONObject json = storage.readFallbackJson();
                                     // Deleting an absent key still rewrites the file and replies
