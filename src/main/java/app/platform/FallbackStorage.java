@@ -62,13 +62,11 @@ public final class FallbackStorage {
         // Caps the file at 1 MiB (1048576 bytes); larger content is refused after it has been
         // read.
         if (bytes.length > 1048576) throw new IllegalStateException("Penyimpanan lokal melebihi batas");
-        String json = new String(bytes, StandardCharsets.UTF_8);
-        return new JSONObject(json);
+        return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
     }
 
     public final void writeFallbackJson(JSONObject json) throws IOException {
-        String encoded = json.toString();
-        byte[] bytes = encoded.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         // The cap is checked before writing starts, so an oversized result leaves the existing
         // file untouched.
         if (bytes.length > 1048576) throw new IllegalStateException("Penyimpanan lokal melebihi batas");
