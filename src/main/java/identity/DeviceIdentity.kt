@@ -69,10 +69,7 @@ internal class DeviceIdentity(private val context: Context, messenger: BinaryMes
                 // The error code joins a fixed prefix with up to five causes from the exception
                 // chain.
                 result.error(
-                    "%s:%s".format(
-                        "E_IDENTITAS",
-                        describeException(error)
-                    ),
+                    "E_IDENTITAS:${describeException(error)}",
                     null,
                     null)
             }
@@ -198,14 +195,14 @@ internal class DeviceIdentity(private val context: Context, messenger: BinaryMes
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(publicKeyFor(mode).encoded)
         // Lowercase hex, two characters per byte, so the 32 SHA-256 bytes give 64 characters.
-        return digest.withIndex().joinToString("") { "%02x".format(it.value.toInt() and 0xff) }
+        return digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     private fun hasStoredIdentity(): Boolean {
-        val private = identityFile.baseFile
+        val base = identityFile.baseFile
         // A leftover ".bak" also counts, since AtomicFile.openRead restores the identity from it.
-        val backup = File(private.path + ".bak")
-        return private.exists() || backup.exists()
+        val backup = File(base.path + ".bak")
+        return base.exists() || backup.exists()
     }
 
     /**
